@@ -1,0 +1,318 @@
+package me.pqpo.cardmanger.ui;
+
+import a.a.d.e;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.blankj.utilcode.util.EncryptUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.ToastUtils;
+
+import java.util.List;
+
+import me.pqpo.cardmanger.BaseActivity;
+import me.pqpo.cardmanger.R;
+import me.pqpo.cardmanger.adapter.TypeAdapter;
+import me.pqpo.cardmanger.db.AppDatabase;
+import me.pqpo.cardmanger.db.dao.CardTypeDao;
+import me.pqpo.cardmanger.db.entity.Card;
+import me.pqpo.cardmanger.db.entity.CardType;
+import me.pqpo.cardmanger.event.CardTypeEvent;
+import me.pqpo.cardmanger.view.decoration.ListDividerDecoration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists card types in two modes. Select mode returns the chosen typeKey. Edit mode, opened from
+ * select mode's menu, adds and deletes types.
+ */
+public class TypeSelectActivity extends BaseActivity {
+
+    TypeAdapter adapter;
+
+    RecyclerView typeList;
+
+    Toolbar toolbar;
+
+    String selectedKey = null;
+
+    boolean editMode = false;
+
+    public static Intent createEditIntent(Context context) {
+        Intent intent = new Intent(context, TypeSelectActivity.class);
+        intent.putExtra("EDIT_MODE", true);
+        return intent;
+    }
+
+    /**
+     * selectedKey may be null. It only marks the current entry in the list.
+     */
+    public static Intent createSelectIntent(Context context, String selectedKey) {
+        Intent intent = new Intent(context, TypeSelectActivity.class);
+        intent.putExtra("SELECTED_KEY", selectedKey);
+        return intent;
+    }
+
+    @Override
+    public boolean d() {
+        onBackPressed();
+        return super.d();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        selectedKey = getIntent().getStringExtra("SELECTED_KEY");
+        // A missing EDIT_MODE extra means select mode.
+        editMode = getIntent().getBooleanExtra("EDIT_MODE", false);
+        setContentView(R.layout.activity_type_select);
+        typeList = findViewById(R.id.rv_type_list);
+        typeList.addItemDecoration(
+                new ListDividerDecoration.Builder(this)
+                        .setColor(ContextCompat.c(this, R.color.divider_color))
+                        .setMargin(SizeUtils.dp2px(15), 0)
+                        .setHeight(SizeUtils.dp2px(0.5f))
+                        .build()
+        );
+        toolbar = findViewById(R.id.toolbar_select_type);
+        // Edit mode is navigated back from, so it shows an arrow. Select mode is dismissed like a
+        // picker, so it shows a close icon.
+        toolbar.setNavigationIcon(
+                editMode ? R.drawable.ic_action_arrow_back : R.drawable.ic_action_close_light
+        );
+        toolbar.setTitle(editMode ? "编辑分类" : "选择分类");
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = c();
+        if (actionBar != null) {
+            actionBar.b(true);
+        }
+
+        adapter = new TypeAdapter(this);
+        adapter.setEditMode(editMode);
+        adapter.setSelectedKey(selectedKey);
+        typeList.setLayoutManager(new LinearLayoutManager(this));
+        typeList.setAdapter(adapter);
+
+        adapter.setOnItemClickListener(new TypeAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(int position, CardType cardType, View view) {
+                // Taps do nothing in edit mode. In select mode the caller gets RESULT_OK with the
+                // key under "SELECTED_KEY", and the screen closes.
+                if (!editMode) {
+                    selectedKey = cardType.typeKey;
+                    Intent intent = new Intent();
+                    intent.putExtra("SELECTED_KEY", cardType.typeKey);
+                    setResult(RESULT_OK, intent);
+                    finish();
+                }
+            }
+
+            @Override
+            public void onItemLongClick(int position, CardType cardType, View view) {
+
+            }
+
+            @Override
+            public void onDeleteClick(int position, CardType cardType) {
+                showDeleteDialog(position, cardType);
+            }
+        });
+
+        loadTypes();
+    }
+
+    /**
+     * Deletion is refused while any card still references the type's key. The exception message
+     * reaches the user as a toast.
+     */
+    private void showDeleteDialog(int position, final CardType cardType) {
+        new AlertDialog.Builder(this)
+                .a("提示")
+                .b("确定删除此分类？")
+                .b("取消", null)
+                .a("删除", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        a.a.a_2.a(new a.a.d.a_2() {
+                            @Override
+                            public void a() throws Exception {
+                                List<Card> cards = AppDatabase.getInstance().cardInfoDao().findByTypeKey(cardType.typeKey);
+                                // Throwing here aborts before delete, so a type with linked cards
+                                // is never removed.
+                                if (cards != null && cards.size() > 0) {
+                                    throw new Exception("无法删除，因为存在与之关联的卡片");
+                                }
+                                AppDatabase.getInstance().cardTypeDao().delete(cardType);
+                            }
+                        })
+                                .a(a(com.c.a.a.a_2.DESTROY))
+                                .a(g())
+                                .a(new a.a.b_2() {
+                                    @Override
+                                    public void a(a.a.b.b_2 disposable) {
+
+                                    }
+
+                                    @Override
+                                    public void a(Throwable throwable) {
+                                        ToastUtils.showShort(throwable.getMessage());
+                                    }
+
+                                    @Override
+                                    public void e_() {
+                                        // The list is not updated in place. Posting CardTypeEvent
+                                        // makes onMessageEvent reload it, and any other subscriber
+                                        // to the event refreshes too.
+                                        EventBus.a().c(new CardTypeEvent());
+                                    }
+                                });
+                    }
+                })
+                .b().show();
+    }
+
+    /**
+     * Replaces the adapter's whole data set on each result. This runs on create and again for
+     * every CardTypeEvent.
+     */
+    private void loadTypes() {
+        AppDatabase.getInstance().cardTypeDao().findAll()
+                .a(a(com.c.a.a.a_2.DESTROY))
+                .a(g()).a(new a.a.d.d<List<CardType>>() {
+            @Override
+            public void a(List<CardType> cardTypes) {
+                adapter.setData(cardTypes);
+            }
+        });
+    }
+
+    private void showAddDialog() {
+        FrameLayout frameLayout = new FrameLayout(this);
+        int padding = SizeUtils.dp2px(20);
+        frameLayout.setPadding(padding, 0, padding, 0);
+        final EditText editText = new EditText(this);
+        frameLayout.addView(editText);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .a("新建分类")
+                .b(frameLayout)
+                .b("取消", null)
+                .a("添加", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        final String title = editText.getText().toString();
+                        // An empty title closes the dialog without inserting or reporting
+                        // anything.
+                        if (!TextUtils.isEmpty(title)) {
+                            final CardTypeDao cardTypeDao = AppDatabase.getInstance().cardTypeDao();
+                            cardTypeDao.countByKey(title).a(new e<Integer, Boolean>() {
+                                @Override
+                                public Boolean b(Integer integer) throws Exception {
+                                    // Only a count of exactly 1 is rejected, and the rejection
+                                    // text is shown as a toast.
+                                    if (integer != null && integer == 1) {
+                                        throw new Exception("分类已存在");
+                                    }
+                                    CardType type = new CardType();
+                                    type.name = title;
+                                    // The key is the MD5 hex of the title. The same title always
+                                    // yields the same 32-character key, and an edit of one
+                                    // character yields a different one.
+                                    type.typeKey = EncryptUtils.encryptMD5ToString(title);
+                                    cardTypeDao.insert(new CardType[]{});
+                                    cardTypeDao.insert(new CardType[]{type});
+                                    return true;
+                                }
+                            }).a().a(a(com.c.a.a.a_2.DESTROY))
+                                    .a(g())
+                                    .a(new a.a.b_2() {
+                                        @Override
+                                        public void a(a.a.b.b_2 disposable) {
+
+                                        }
+
+                                        @Override
+                                        public void a(Throwable throwable) {
+                                            ToastUtils.showShort(throwable.getMessage());
+                                        }
+
+                                        @Override
+                                        public void e_() {
+                                            EventBus.a().c(new CardTypeEvent());
+                                        }
+                                    });
+                        }
+                    }
+                })
+                .b();
+        // Waits 200 ms after the dialog appears before asking for the keyboard. The EditText then
+        // belongs to a window that is already showing.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showSoftInput(editText);
+                    }
+                }, 200);
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.type_selected_menu, menu);
+        MenuItem add = menu.findItem(R.id.action_add_type);
+        MenuItem edit = menu.findItem(R.id.edit_card_type);
+        // Edit mode offers only "add", and select mode offers only "edit". Both items come from
+        // the same menu resource.
+        if (editMode) {
+            edit.setVisible(false);
+        } else {
+            add.setVisible(false);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Runs on the main thread because it ends in adapter.setData.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CardTypeEvent event) {
+        loadTypes();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_add_type) {
+            showAddDialog();
+        } else if (id == R.id.edit_card_type) {
+            // Edits happen in a separate instance of this activity. Changes made there reach this
+            // list through CardTypeEvent.
+            startActivity(createEditIntent(this));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+}
