@@ -54,9 +54,9 @@ public abstract class AppDatabase extends RoomDatabase {
     private static Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            a.a.a_2.a(new a.a.d.a_2() {
+            io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
                 @Override
-                public void a() {
+                public void run() {
                     // Only the row with uuid "default_uuid" is touched; if it is gone, the
                     // migration changes no card.
                     Card card = AppDatabase.getInstance().cardInfoDao().findByUuidSync("default_uuid");
@@ -66,30 +66,30 @@ public abstract class AppDatabase extends RoomDatabase {
                         // insert is INSERT OR REPLACE on uuid, so this overwrites the existing row
                         // instead of adding a second card.
                         AppDatabase.getInstance().cardInfoDao().insert(card);
-                        org.greenrobot.eventbus.c.a().c(new CardEditedEvent());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CardEditedEvent());
                     }
                 }
-            }).b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a()).b();
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
         }
     };
 
     private static void prepopulate(final SupportSQLiteDatabase db){
-        a.a.a_2.a(new a.a.d.a_2() {
+        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
-            public void a() {
+            public void run() {
                 // Types go in before cards: card_info.type references card_type.type_key and
                 // foreign keys are enabled on open, so a card whose type row is missing would be
                 // rejected.
                 AppDatabase.getInstance().cardTypeDao().insert(
                         CardType.defaultTypes.toArray(new CardType[CardType.defaultTypes.size()])
                 );
-                org.greenrobot.eventbus.c.a().c(new CardTypeEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CardTypeEvent());
                 AppDatabase.getInstance().cardInfoDao().insert(
                         Card.defaultCards.toArray(new Card[Card.defaultCards.size()])
                 );
-                org.greenrobot.eventbus.c.a().c(new CardEditedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CardEditedEvent());
             }
-        }).b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a()).b();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
     }
 
     private static void handleOpen(final SupportSQLiteDatabase db){

@@ -133,6 +133,20 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `card_info`");
+      _db.execSQL("DELETE FROM `card_type`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public CardInfoDao cardInfoDao() {
     // Fast path without the lock; inside the lock the null check is repeated so only one DAO is
     // ever created.

@@ -13,11 +13,11 @@ import com.tencent.bugly.beta.UpgradeInfo;
 
 import me.drakeet.multitype.Items;
 import me.drakeet.support.about.AbsAboutActivity;
-import me.pqpo.cardmanger.db.entity.Card;
+import me.drakeet.support.about.Card;
 import me.drakeet.support.about.Category;
 import me.drakeet.support.about.Contributor;
 import me.drakeet.support.about.Recommended;
-import me.drakeet.support.about.p;
+import me.drakeet.support.about.OnRecommendedClickedListener;
 import me.pqpo.cardmanger.R;
 
 public class AboutActivity extends AbsAboutActivity {
@@ -41,9 +41,9 @@ public class AboutActivity extends AbsAboutActivity {
         Beta.checkUpgrade();
       }
     });
-    a(new p() {
+    setOnRecommendedClickedListener(new OnRecommendedClickedListener() {
       @Override
-      public boolean a(View target, Recommended recommended) {
+      public boolean onRecommendedClicked(View target, Recommended recommended) {
         return false;
       }
     });

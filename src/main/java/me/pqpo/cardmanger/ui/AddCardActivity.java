@@ -188,7 +188,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
           public Card apply(Card card) throws Exception {
             card.cardType = database
                 .cardTypeDao()
-                .getByKey(card.typeKey);
+                .findByKey(card.typeKey);
             return card;
           }
         })
@@ -197,7 +197,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
         .subscribe(new MaybeObserver<Card>() {
           @Override
           public void onError(Throwable e) {
-            Snackbar.make(addLayout, "加载卡片失败", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(addLayout, "加载卡片失败", Snackbar.LENGTH_LONG).show();
           }
           @Override
           public void onSuccess(Card card) {
@@ -206,7 +206,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
             titleEdit.setText(card.title);
             infoEdit.setText(card.description);
             showCardType(card.cardType);
-            CardImageLoader.loadImages(card, positiveImage, negativeImage);
+            CardImageLoader.load(card, positiveImage, negativeImage);
           }
           @Override
           public void onSubscribe(Disposable d) {
@@ -277,19 +277,19 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
           .subscribe(new CompletableObserver() {
             @Override
             public void onError(Throwable e) {
-              Snackbar.make(addLayout, e.getMessage(), Snackbar.LENGTH_LONG).b();
+              Snackbar.make(addLayout, e.getMessage(), Snackbar.LENGTH_LONG).show();
             }
             @Override
             public void onSubscribe(Disposable d) {
             }
             @Override
             public void onComplete() {
-              EventBus.getDefault().c(new CardEditedEvent());
+              EventBus.getDefault().post(new CardEditedEvent());
               finish();
             }
           });
     } else {
-      Snackbar.make(addLayout, errMessage, Snackbar.LENGTH_LONG).b();
+      Snackbar.make(addLayout, errMessage, Snackbar.LENGTH_LONG).show();
     }
   }
 
@@ -312,17 +312,17 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
           // overwrite each other.
           File tempFile = new File(getExternalCacheDir(), "temp_" + sideCode);
           CropImage.activity().setGuidelines(CropImageView.Guidelines.OFF)
-              .a(100, 63)
+              .setAspectRatio(100, 63)
               .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-              .a(80)
-              .b(960, 1080)
+              .setOutputCompressQuality(80)
+              .setRequestedSize(960, 1080)
               .setOutputUri(Uri.fromFile(tempFile))
-              .a(false)
-              .a(AddCardActivity.this);
+              .setAllowRotation(false)
+              .start(AddCardActivity.this);
         }
       }
     });
-    dialog.c();
+    dialog.show();
   }
 
   @Override
@@ -343,14 +343,14 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == RESULT_OK) {
-        handleImageResult(result == null ? null : result.b(), sideCode);
+        handleImageResult(result == null ? null : result.getUri(), sideCode);
       }
     } else if (requestCode == 100) {
       if (resultCode == RESULT_OK && data != null) {
         String selectedKey = data.getStringExtra("SELECTED_KEY");
         if (!TextUtils.isEmpty(selectedKey)) {
           AppDatabase.getInstance().cardTypeDao()
-              .findByKey(selectedKey)
+              .findByKeyAsync(selectedKey)
               .compose(bindUntilEvent(ActivityEvent.DESTROY))
               .compose(applySchedulers())
               .subscribe(new MaybeObserver<CardType>(){
@@ -399,7 +399,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
                 negativeImage.setImageDrawable(drawable);
               }
             })
-            .b();
+            .show();
       }
       // Skipping or deleting always flips the card and enables tapping, which ends the guided
       // flow.
@@ -433,8 +433,8 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     setSupportActionBar(toolbar);
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.c(false);
-      supportActionBar.b(true);
+      supportActionBar.setDisplayShowTitleEnabled(false);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
     cardFlipper = new CardFlipper.Builder(this)
         .setCardView(cardFrame)

@@ -1,6 +1,6 @@
 package me.pqpo.cardmanger.ui;
 
-import a.a.m;
+import io.reactivex.Observer;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -91,7 +91,7 @@ public class CameraActivity extends BaseActivity {
     private CameraView.Callback cameraCallback = new CameraView.Callback() {
 
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
             Log.d("CameraActivity", "onCameraOpened");
         }
 
@@ -172,7 +172,7 @@ public class CameraActivity extends BaseActivity {
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
             Log.d("CameraActivity", "onCameraClosed");
         }
     };
@@ -182,12 +182,12 @@ public class CameraActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         cameraView = (CameraView) findViewById(R.id.cameraView);
-        cameraView.a(cameraCallback);
+        cameraView.addCallback(cameraCallback);
         takeButton = (ImageView) findViewById(R.id.fab_take);
         takeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cameraView.d();
+                cameraView.takePicture();
             }
         });
         // 3 is flashModes[0], so the initial mode agrees with flashIndex 0.
@@ -197,31 +197,31 @@ public class CameraActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.c(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
         requestCode = getIntent().getIntExtra("request_code", requestCode);
-        // The camera permission result takes three branches: permission.b calls cameraView.a(),
-        // permission.c shows a toast and finishes, and anything else offers the settings dialog.
-        new com.b.a.b_2(this).b(Manifest.permission.CAMERA)
-            .c(new m<com.b.a.a_2>() {
+        // The camera permission result takes three branches: permission.granted calls cameraView.start(),
+        // permission.shouldShowRequestPermissionRationale shows a toast and finishes, and anything else offers the settings dialog.
+        new com.tbruyelle.rxpermissions2.RxPermissions(this).requestEach(Manifest.permission.CAMERA)
+            .subscribe(new Observer<com.tbruyelle.rxpermissions2.Permission>() {
                 @Override
-                public void a_(com.b.a.a_2 permission) {
-                    if (permission.b) {
-                        cameraView.a();
-                    } else if (permission.c){
+                public void onNext(com.tbruyelle.rxpermissions2.Permission permission) {
+                    if (permission.granted) {
+                        cameraView.start();
+                    } else if (permission.shouldShowRequestPermissionRationale){
                         ToastUtils.showShort("请开启相机权限");
                         finish();
                     } else {
                         new AlertDialog.Builder(CameraActivity.this)
-                            .a("提示")
-                            .b("请前往设置页面开启相机权限（应用信息-权限-相机权限）")
-                            .b("取消", new DialogInterface.OnClickListener() {
+                            .setTitle("提示")
+                            .setMessage("请前往设置页面开启相机权限（应用信息-权限-相机权限）")
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .a("去设置", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent();
@@ -234,23 +234,23 @@ public class CameraActivity extends BaseActivity {
                                     finish();
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                     }
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void d_() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void a(a.a.b.b_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
             });
@@ -306,7 +306,7 @@ public class CameraActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        cameraView.b();
+        cameraView.stop();
         super.onPause();
     }
 

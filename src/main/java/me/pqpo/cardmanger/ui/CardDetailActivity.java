@@ -1,6 +1,6 @@
 package me.pqpo.cardmanger.ui;
 
-import a.a.g_2;
+import io.reactivex.MaybeObserver;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import me.pqpo.cardmanger.BaseActivity;
 import me.pqpo.cardmanger.R;
-import me.pqpo.cardmanger.anim.CardFlipper;
+import me.pqpo.cardmanger.animation.CardFlipper;
 import me.pqpo.cardmanger.event.CardEditedEvent;
 import me.pqpo.cardmanger.util.CardImageLoader;
 import me.pqpo.cardmanger.util.TextLinker;
@@ -105,7 +105,7 @@ public class CardDetailActivity extends BaseActivity {
             infoView.setText("");
         } else {
             infoView.setText(description);
-            ArrayList<j<Integer, Integer>> posList = new ArrayList<>();
+            ArrayList<Pair<Integer, Integer>> posList = new ArrayList<>();
             SpannableStringBuilder ssb = new SpannableStringBuilder(description);
             TextLinker.link(emailPattern, description, posList, ssb, new TextLinker.OnLinkClickListener() {
                 @Override
@@ -172,14 +172,14 @@ public class CardDetailActivity extends BaseActivity {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void confirmDial(final String phone) {
-        new AlertDialog.Builder(CardDetailActivity.this).a("提示")
-            .b("跳转到拨打电话界面？")
-            .b("取消", null)
-            .a("去拨打", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(CardDetailActivity.this).setTitle("提示")
+            .setMessage("跳转到拨打电话界面？")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("去拨打", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -189,7 +189,7 @@ public class CardDetailActivity extends BaseActivity {
                     startActivity(intent);
                 }
             })
-            .b()
+            .create()
             .show();
 
     }
@@ -244,20 +244,20 @@ public class CardDetailActivity extends BaseActivity {
     private void loadCard() {
         final AppDatabase database = AppDatabase.getInstance();
         database.cardInfoDao().findByUuid(cardUuid)
-            .a(new a.a.d.e<Card, Card>() {
+            .map(new io.reactivex.functions.Function<Card, Card>() {
                 @Override
-                public Card b(Card card) throws Exception {
+                public Card apply(Card card) throws Exception {
                     card.cardType = database.cardTypeDao().findByKey(card.typeKey);
                     return card;
                 }
-            }).a(a(com.c.a.a.a_2.DESTROY)).a(applySchedulers()).a(new g_2<Card>() {
+            }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new MaybeObserver<Card>() {
                 @Override
-                public void a(a.a.b.b_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
 
                 @Override
-                public void a(Card c) {
+                public void onSuccess(Card c) {
                     card = c;
                     toolbar.setTitle(c.title);
                     String description = c.description;
@@ -286,12 +286,12 @@ public class CardDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Throwable e) {
-                    Snackbar.make(detailLayout, "加载卡片失败", Snackbar.LENGTH_LONG).b();
+                public void onError(Throwable e) {
+                    Snackbar.make(detailLayout, "加载卡片失败", Snackbar.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void f_() {
+                public void onComplete() {
 
                 }
             });
@@ -302,9 +302,9 @@ public class CardDetailActivity extends BaseActivity {
      * their paths are empty. On an error, the exception message is shown in a Snackbar.
      */
     private void deleteCard() {
-        a.a.a_2.a(new a.a.d.a_2() {
+        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
                 @Override
-                public void a() throws Exception {
+                public void run() throws Exception {
                     AppDatabase.getInstance().cardInfoDao().delete(card);
                     if (!TextUtils.isEmpty(card.frontImagePath)) {
                         FileUtils.deleteFile(new File(card.frontImagePath));
@@ -314,21 +314,21 @@ public class CardDetailActivity extends BaseActivity {
                     }
                 }
             })
-            .a(a(com.c.a.a.a_2.DESTROY)).a(applySchedulers()).a(new a.a.b_2() {
+            .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new io.reactivex.CompletableObserver() {
             @Override
-            public void a(a.a.b.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
 
             @Override
-            public void e_() {
-                EventBus.getDefault().c(new CardEditedEvent());
+            public void onComplete() {
+                EventBus.getDefault().post(new CardEditedEvent());
                 finish();
             }
 
             @Override
-            public void a(Throwable e) {
-                Snackbar.make(detailLayout, e.getMessage(), Snackbar.LENGTH_LONG).b();
+            public void onError(Throwable e) {
+                Snackbar.make(detailLayout, e.getMessage(), Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -338,9 +338,9 @@ public class CardDetailActivity extends BaseActivity {
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.d();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -380,20 +380,20 @@ public class CardDetailActivity extends BaseActivity {
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.b(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
             cardFlipper = new CardFlipper.Builder(this)
                 .setCardView(cardFrame)
                 .setFrontView(positiveImage)
                 .setBackView(negativeImage)
-                .setListener(new CardFlipper.FlipListener() {
+                .setFlipListener(new CardFlipper.FlipListener() {
                     @Override
                     public void onFlipStart() {
 
                     }
 
                     @Override
-                    public void onFlipped() {
+                    public void onFlipEnd() {
                         // toggles between 20 (front) and 22 (back)
                         cardSide ^= 2;
                         if (cardSide == 20) {
@@ -435,16 +435,16 @@ public class CardDetailActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.delete_card:
                 new AlertDialog.Builder(CardDetailActivity.this)
-                    .a("提示")
-                    .b("确定删除？")
-                    .b("取消", null)
-                    .a("删除", new DialogInterface.OnClickListener() {
+                    .setTitle("提示")
+                    .setMessage("确定删除？")
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             deleteCard();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
                 break;
             case R.id.edit_card:

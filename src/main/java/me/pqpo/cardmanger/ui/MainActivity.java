@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean bNightMode = sharedPreferences.getBoolean("settings_key_night", false);
         if (bNightMode) {
-            b.a.b_2.a().a("night", 1);
+            skin.support.SkinCompatManager.getInstance().loadSkin("night", 1);
         }
 
         cardList = (RecyclerView) findViewById(R.id.rv_cards);
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void loadTypeMenu() {
-        AppDatabase.getInstance().cardTypeDao().getAllTypes()
+        AppDatabase.getInstance().cardTypeDao().findAll().toObservable()
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .compose(applySchedulers())
                 .subscribe(new Observer<List<CardType>>() {
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void loadCards() {
-        AppDatabase.getInstance().cardInfoDao().searchCards(selectedType == null ? null : selectedType.typeKey, searchQuery)
+        AppDatabase.getInstance().cardInfoDao().searchByTypeAndName(selectedType == null ? null : selectedType.typeKey, searchQuery).toObservable()
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .compose(applySchedulers())
                 .subscribe(new Observer<List<Card>>() {

@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.b_2;
+import skin.support.SkinCompatManager;
 
 import com.tencent.bugly.beta.Beta;
 
@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
         ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -123,9 +123,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // gesture switch.
                     if (o instanceof Boolean) {
                         if ((boolean) o) {
-                            b_2.a().a("night", 1);
+                            SkinCompatManager.getInstance().loadSkin("night", 1);
                         } else {
-                            b_2.a().f();
+                            SkinCompatManager.getInstance().restoreDefaultTheme();
                         }
                     }
                     return true;

@@ -1,6 +1,6 @@
 package me.pqpo.cardmanger.ui;
 
-import a.a.d.e;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -71,9 +71,9 @@ public class TypeSelectActivity extends BaseActivity {
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.d();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TypeSelectActivity extends BaseActivity {
         typeList = findViewById(R.id.rv_type_list);
         typeList.addItemDecoration(
                 new ListDividerDecoration.Builder(this)
-                        .setColor(ContextCompat.c(this, R.color.divider_color))
+                        .setColor(ContextCompat.getColor(this, R.color.divider_color))
                         .setMargin(SizeUtils.dp2px(15), 0)
                         .setHeight(SizeUtils.dp2px(0.5f))
                         .build()
@@ -100,9 +100,9 @@ public class TypeSelectActivity extends BaseActivity {
         toolbar.setTitle(editMode ? "编辑分类" : "选择分类");
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new TypeAdapter(this);
@@ -145,16 +145,16 @@ public class TypeSelectActivity extends BaseActivity {
      */
     private void showDeleteDialog(int position, final CardType cardType) {
         new AlertDialog.Builder(this)
-                .a("提示")
-                .b("确定删除此分类？")
-                .b("取消", null)
-                .a("删除", new DialogInterface.OnClickListener() {
+                .setTitle("提示")
+                .setMessage("确定删除此分类？")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        a.a.a_2.a(new a.a.d.a_2() {
+                        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
                             @Override
-                            public void a() throws Exception {
-                                List<Card> cards = AppDatabase.getInstance().cardInfoDao().findByTypeKey(cardType.typeKey);
+                            public void run() throws Exception {
+                                List<Card> cards = AppDatabase.getInstance().cardInfoDao().findAllByType(cardType.typeKey);
                                 // Throwing here aborts before delete, so a type with linked cards
                                 // is never removed.
                                 if (cards != null && cards.size() > 0) {
@@ -163,30 +163,30 @@ public class TypeSelectActivity extends BaseActivity {
                                 AppDatabase.getInstance().cardTypeDao().delete(cardType);
                             }
                         })
-                                .a(a(com.c.a.a.a_2.DESTROY))
-                                .a(g())
-                                .a(new a.a.b_2() {
+                                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                                .compose(applySchedulers())
+                                .subscribe(new io.reactivex.CompletableObserver() {
                                     @Override
-                                    public void a(a.a.b.b_2 disposable) {
+                                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                                     }
 
                                     @Override
-                                    public void a(Throwable throwable) {
+                                    public void onError(Throwable throwable) {
                                         ToastUtils.showShort(throwable.getMessage());
                                     }
 
                                     @Override
-                                    public void e_() {
+                                    public void onComplete() {
                                         // The list is not updated in place. Posting CardTypeEvent
                                         // makes onMessageEvent reload it, and any other subscriber
                                         // to the event refreshes too.
-                                        EventBus.a().c(new CardTypeEvent());
+                                        EventBus.getDefault().post(new CardTypeEvent());
                                     }
                                 });
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -195,10 +195,10 @@ public class TypeSelectActivity extends BaseActivity {
      */
     private void loadTypes() {
         AppDatabase.getInstance().cardTypeDao().findAll()
-                .a(a(com.c.a.a.a_2.DESTROY))
-                .a(g()).a(new a.a.d.d<List<CardType>>() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                .compose(applySchedulers()).subscribe(new io.reactivex.functions.Consumer<List<CardType>>() {
             @Override
-            public void a(List<CardType> cardTypes) {
+            public void accept(List<CardType> cardTypes) {
                 adapter.setData(cardTypes);
             }
         });
@@ -211,10 +211,10 @@ public class TypeSelectActivity extends BaseActivity {
         final EditText editText = new EditText(this);
         frameLayout.addView(editText);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .a("新建分类")
-                .b(frameLayout)
-                .b("取消", null)
-                .a("添加", new DialogInterface.OnClickListener() {
+                .setTitle("新建分类")
+                .setView(frameLayout)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("添加", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         final String title = editText.getText().toString();
@@ -222,9 +222,9 @@ public class TypeSelectActivity extends BaseActivity {
                         // anything.
                         if (!TextUtils.isEmpty(title)) {
                             final CardTypeDao cardTypeDao = AppDatabase.getInstance().cardTypeDao();
-                            cardTypeDao.countByKey(title).a(new e<Integer, Boolean>() {
+                            cardTypeDao.countByKey(title).map(new Function<Integer, Boolean>() {
                                 @Override
-                                public Boolean b(Integer integer) throws Exception {
+                                public Boolean apply(Integer integer) throws Exception {
                                     // Only a count of exactly 1 is rejected, and the rejection
                                     // text is shown as a toast.
                                     if (integer != null && integer == 1) {
@@ -240,28 +240,28 @@ public class TypeSelectActivity extends BaseActivity {
                                     cardTypeDao.insert(new CardType[]{type});
                                     return true;
                                 }
-                            }).a().a(a(com.c.a.a.a_2.DESTROY))
-                                    .a(g())
-                                    .a(new a.a.b_2() {
+                            }).ignoreElement().compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                                    .compose(applySchedulers())
+                                    .subscribe(new io.reactivex.CompletableObserver() {
                                         @Override
-                                        public void a(a.a.b.b_2 disposable) {
+                                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
                                             ToastUtils.showShort(throwable.getMessage());
                                         }
 
                                         @Override
-                                        public void e_() {
-                                            EventBus.a().c(new CardTypeEvent());
+                                        public void onComplete() {
+                                            EventBus.getDefault().post(new CardTypeEvent());
                                         }
                                     });
                         }
                     }
                 })
-                .b();
+                .create();
         // Waits 200 ms after the dialog appears before asking for the keyboard. The EditText then
         // belongs to a window that is already showing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -1,6 +1,6 @@
 package me.pqpo.cardmanger.db.dao;
 
-import a.a.f_2;
+import io.reactivex.Maybe;
 
 import java.util.List;
 
@@ -15,12 +15,12 @@ public interface CardInfoDao {
 
     void delete(Card card);
 
-    f_2<Card> findByUuid(String uuid);
+    Maybe<Card> findByUuid(String uuid);
 
     Card findByUuidSync(String uuid);
 
     List<Card> findAllByType(String typeKey);
 
-    f_2<List<Card>> searchByTypeAndName(String typeKey, String name);
+    Maybe<List<Card>> searchByTypeAndName(String typeKey, String name);
 
 }

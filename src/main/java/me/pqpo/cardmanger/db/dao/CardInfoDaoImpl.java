@@ -1,6 +1,6 @@
 package me.pqpo.cardmanger.db.dao;
 
-import a.a.f_2;
+import io.reactivex.Maybe;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
@@ -179,7 +179,7 @@ public class CardInfoDaoImpl implements CardInfoDao {
   }
 
   @Override
-  public f_2<Card> findByUuid(String uuid) {
+  public Maybe<Card> findByUuid(String uuid) {
     // The uuid is bound now, so the value is fixed when findByUuid is called even though the query
     // runs later inside the callable.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM card_info WHERE uuid = ? LIMIT 1", 1);
@@ -188,7 +188,7 @@ public class CardInfoDaoImpl implements CardInfoDao {
     } else {
       _statement.bindString(1, uuid);
     }
-    return f_2.a(new Callable<Card>() {
+    return Maybe.fromCallable(new Callable<Card>() {
       public Card readCard() {
         final Cursor _cursor = database.query(_statement);
         try {
@@ -321,7 +321,7 @@ public class CardInfoDaoImpl implements CardInfoDao {
   }
 
   @Override
-  public f_2<List<Card>> searchByTypeAndName(String typeKey, String name) {
+  public Maybe<List<Card>> searchByTypeAndName(String typeKey, String name) {
     // Parameters 1 and 2 are both typeKey, so a null type matches every type. The name is matched
     // as a substring: type "id" with name "bank" finds "My Bank Card", since LIKE ignores ASCII
     // case. A null name matches nothing, and % or _ in the name act as wildcards.
@@ -341,7 +341,7 @@ public class CardInfoDaoImpl implements CardInfoDao {
     } else {
       _statement.bindString(3, name);
     }
-    return f_2.a(new Callable<List<Card>>() {
+    return Maybe.fromCallable(new Callable<List<Card>>() {
       public List<Card> readCards() {
         final Cursor _cursor = database.query(_statement);
         try {

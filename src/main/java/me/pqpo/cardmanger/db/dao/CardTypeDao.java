@@ -1,7 +1,7 @@
 package me.pqpo.cardmanger.db.dao;
 
-import a.a.f_2;
-import a.a.o;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -16,11 +16,11 @@ public interface CardTypeDao {
 
     int delete(CardType cardType);
 
-    f_2<List<CardType>> findAll();
+    Maybe<List<CardType>> findAll();
 
-    o<Integer> countByKey(String typeKey);
+    Single<Integer> countByKey(String typeKey);
 
-    f_2<CardType> findByKeyAsync(String typeKey);
+    Maybe<CardType> findByKeyAsync(String typeKey);
 
     CardType findByKey(String typeKey);
 

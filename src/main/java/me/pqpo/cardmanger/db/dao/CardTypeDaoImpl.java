@@ -1,11 +1,11 @@
 package me.pqpo.cardmanger.db.dao;
 
-import a.a.f_2;
-import a.a.o;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
-import android.arch.b.a.f;
-import android.arch.b.b.g;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -19,19 +19,19 @@ import me.pqpo.cardmanger.db.entity.CardType;
  * here names the columns directly, so a renamed column must be changed in all of them.
  */
 public class CardTypeDaoImpl implements CardTypeDao {
-  private final g __db;
+  private final RoomDatabase __db;
 
-  private final android.arch.b.b.d __insertionAdapterOfCardType;
+  private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfCardType;
 
-  private final android.arch.b.b.c __deletionAdapterOfCardType;
+  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter __deletionAdapterOfCardType;
 
-  private final android.arch.b.b.c __updateAdapterOfCardType;
+  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter __updateAdapterOfCardType;
 
-  public CardTypeDaoImpl(g __db) {
+  public CardTypeDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCardType = new android.arch.b.b.d<CardType>(__db) {
+    this.__insertionAdapterOfCardType = new android.arch.persistence.room.EntityInsertionAdapter<CardType>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Placeholders bind in column-list order: 1 type_key, 2 name, 3 create_time, 4
         // modify_time. When a row conflicts with a uniqueness constraint, it is replaced rather
         // than the insert failing.
@@ -39,64 +39,64 @@ public class CardTypeDaoImpl implements CardTypeDao {
       }
 
       @Override
-      public void a(f stmt, CardType value) {
+      public void bind(SupportSQLiteStatement stmt, CardType value) {
         if (value.typeKey == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.typeKey);
+          stmt.bindString(1, value.typeKey);
         }
         if (value.name == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.name);
+          stmt.bindString(2, value.name);
         }
-        stmt.a(3, value.createTime);
-        stmt.a(4, value.modifyTime);
+        stmt.bindLong(3, value.createTime);
+        stmt.bindLong(4, value.modifyTime);
       }
     };
-    this.__deletionAdapterOfCardType = new android.arch.b.b.c<CardType>(__db) {
+    this.__deletionAdapterOfCardType = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<CardType>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Rows are matched on type_key alone. The name and timestamps of the passed object play no
         // part.
         return "DELETE FROM `card_type` WHERE `type_key` = ?";
       }
 
       @Override
-      public void a(f stmt, CardType value) {
+      public void bind(SupportSQLiteStatement stmt, CardType value) {
         if (value.typeKey == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.typeKey);
+          stmt.bindString(1, value.typeKey);
         }
       }
     };
-    this.__updateAdapterOfCardType = new android.arch.b.b.c<CardType>(__db) {
+    this.__updateAdapterOfCardType = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<CardType>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `card_type` SET `type_key` = ?,`name` = ?,`create_time` = ?,`modify_time` = ? WHERE `type_key` = ?";
       }
 
       @Override
-      public void a(f stmt, CardType value) {
+      public void bind(SupportSQLiteStatement stmt, CardType value) {
         if (value.typeKey == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.typeKey);
+          stmt.bindString(1, value.typeKey);
         }
         if (value.name == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.name);
+          stmt.bindString(2, value.name);
         }
-        stmt.a(3, value.createTime);
-        stmt.a(4, value.modifyTime);
+        stmt.bindLong(3, value.createTime);
+        stmt.bindLong(4, value.modifyTime);
         // Placeholder 5 is the WHERE key and comes from the same typeKey as placeholder 1, so an
         // update can never move a row to a different key.
         if (value.typeKey == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.typeKey);
+          stmt.bindString(5, value.typeKey);
         }
       }
     };
@@ -104,37 +104,37 @@ public class CardTypeDaoImpl implements CardTypeDao {
 
   @Override
   public void insert(CardType... type) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfCardType.a(type);
-      __db.h();
+      __insertionAdapterOfCardType.insert(type);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int delete(CardType type) {
     int _total = 0;
-    __db.f();
+    __db.beginTransaction();
     try {
-      _total +=__deletionAdapterOfCardType.a(type);
-      __db.h();
+      _total +=__deletionAdapterOfCardType.handle(type);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public f_2<List<CardType>> findAll() {
+  public Maybe<List<CardType>> findAll() {
     // Rows that share a create_time come back in no guaranteed order.
-    final j _statement = j.a("SELECT * FROM card_type ORDER BY create_time", 0);
-    return f_2.a(new Callable<List<CardType>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM card_type ORDER BY create_time", 0);
+    return Maybe.fromCallable(new Callable<List<CardType>>() {
       @Override
       public List<CardType> call() throws Exception {
         // The statement is built once per findAll call, and every run of this Callable reuses it.
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           // Indexes are looked up by name because the query uses SELECT *. A missing column throws
           // instead of reading the wrong one.
@@ -161,24 +161,24 @@ public class CardTypeDaoImpl implements CardTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public f_2<CardType> findByKeyAsync(String key) {
+  public Maybe<CardType> findByKeyAsync(String key) {
     // LIMIT 1 stops the search at the first match. When nothing matches, the result below is null.
-    final j _statement = j.a("SELECT * FROM card_type WHERE type_key = ? LIMIT 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM card_type WHERE type_key = ? LIMIT 1", 1);
     if (key == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, key);
+      _statement.bindString(1, key);
     }
-    return f_2.a(new Callable<CardType>() {
+    return Maybe.fromCallable(new Callable<CardType>() {
       @Override
       public CardType call() throws Exception {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfTypeKey = _cursor.getColumnIndexOrThrow("type_key");
           final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -202,20 +202,20 @@ public class CardTypeDaoImpl implements CardTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
 
   @Override
   public CardType findByKey(String key) {
-    final j _statement = j.a("SELECT * FROM card_type WHERE type_key = ? LIMIT 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM card_type WHERE type_key = ? LIMIT 1", 1);
     if (key == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, key);
+      _statement.bindString(1, key);
     }
-    final Cursor _cursor = __db.a(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfTypeKey = _cursor.getColumnIndexOrThrow("type_key");
       final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -236,25 +236,25 @@ public class CardTypeDaoImpl implements CardTypeDao {
       _cursor.close();
       // Unlike the async finders, this method is done with the statement when it returns, so the
       // statement is handled right after the cursor instead of in finalize.
-      _statement.b();
+      _statement.release();
     }
   }
 
   // Emits 1 if a card type with the given name exists, otherwise 0.
   @Override
-  public o<Integer> countByKey(String key) {
+  public Single<Integer> countByKey(String key) {
     // EXISTS always yields exactly one row holding 0 or 1, and the inner LIMIT stops the subquery
     // at the first hit. The match is on name, not type_key.
-    final j _statement = j.a("SELECT EXISTS(SELECT 1 FROM card_type WHERE name = ? LIMIT 1)", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM card_type WHERE name = ? LIMIT 1)", 1);
     if (key == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, key);
+      _statement.bindString(1, key);
     }
-    return o.a(new Callable<Integer>() {
+    return Single.fromCallable(new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final Integer _result;
           if(_cursor.moveToFirst()) {
@@ -270,7 +270,7 @@ public class CardTypeDaoImpl implements CardTypeDao {
           }
           // A missing row or a NULL value throws instead of emitting null.
           if (_result == null) {
-            throw new android.arch.b.b.b_2("Query returned empty result set: " + _statement.a());
+            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -280,7 +280,7 @@ public class CardTypeDaoImpl implements CardTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }

@@ -1,0 +1,39 @@
+package me.pqpo.cardmanger;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import me.pqpo.cardmanger.db.AppDatabase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * DAO work runs on io threads and lands on the paused main looper: tests idle it until a
+ * condition holds. AppDatabase keeps one instance per process, so each test starts a fresh one.
+ */
+public final class TestSupport {
+
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void freshDatabase() throws Exception {
+        Field field = AppDatabase.class.getDeclaredField("INSTANCE");
+        field.setAccessible(true);
+        AppDatabase database = (AppDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+        }
+        field.set(null, null);
+    }
+}
