@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import me.pqpo.cardmanger.db.AppDatabase;
+import me.pqpo.cardmanger.db.dao.CardInfoDao;
+import me.pqpo.cardmanger.db.entity.Card;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,22 @@ public final class TestSupport {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Inserts cards off the main thread, as Room asks, once the first-run rows are in.
+     */
+    public static void insertCards(final Card... cards) throws Exception {
+        final long deadline = System.currentTimeMillis() + 10000;
+        Thread thread = new Thread(() -> {
+            CardInfoDao dao = AppDatabase.getInstance().cardInfoDao();
+            while (dao.findByUuidSync("default_uuid") == null && System.currentTimeMillis() < deadline) {
+                Thread.yield();
+            }
+            dao.insert(cards);
+        });
+        thread.start();
+        thread.join();
     }
 
     public static void freshDatabase() throws Exception {
