@@ -2,6 +2,8 @@ package me.pqpo.cardmanger;
 
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -13,7 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * DAO work runs on io threads and lands on the paused main looper: tests idle it until a
- * condition holds. AppDatabase keeps one instance per process, so each test starts a fresh one.
+ * condition holds. AppDatabase and EventBus keep one instance per process, so each test starts
+ * fresh ones.
  */
 public final class TestSupport {
 
@@ -53,5 +56,9 @@ public final class TestSupport {
             database.close();
         }
         field.set(null, null);
+        // a main-thread event still queued when a test ended would stall the old bus for good
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }
