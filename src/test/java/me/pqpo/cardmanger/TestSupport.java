@@ -7,8 +7,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 import me.pqpo.cardmanger.db.AppDatabase;
-import me.pqpo.cardmanger.db.dao.CardInfoDao;
 import me.pqpo.cardmanger.db.entity.Card;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,19 +34,25 @@ public final class TestSupport {
     }
 
     /**
-     * Inserts cards off the main thread, as Room asks, once the first-run rows are in.
+     * Runs database work off the main thread, as Room asks, and returns its result.
      */
+    public static <T> T db(Callable<T> work) {
+        return Maybe.fromCallable(work).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    /**
+     * Waits until the first-run rows are in.
+     */
+    public static void waitForFirstRun() throws Exception {
+        waitUntil(() -> db(() -> AppDatabase.getInstance().cardInfoDao().findByUuidSync("default_uuid")) != null);
+    }
+
     public static void insertCards(final Card... cards) throws Exception {
-        final long deadline = System.currentTimeMillis() + 10000;
-        Thread thread = new Thread(() -> {
-            CardInfoDao dao = AppDatabase.getInstance().cardInfoDao();
-            while (dao.findByUuidSync("default_uuid") == null && System.currentTimeMillis() < deadline) {
-                Thread.yield();
-            }
-            dao.insert(cards);
+        waitForFirstRun();
+        db(() -> {
+            AppDatabase.getInstance().cardInfoDao().insert(cards);
+            return null;
         });
-        thread.start();
-        thread.join();
     }
 
     public static void freshDatabase() throws Exception {

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.*;
 import java.time.Duration;
 
-import io.reactivex.Single;
-import io.reactivex.schedulers.Schedulers;
 import me.pqpo.cardmanger.*;
 import me.pqpo.cardmanger.db.AppDatabase;
 import me.pqpo.cardmanger.db.dao.CardInfoDao;
@@ -231,7 +229,6 @@ public class AddCardActivityTest {
 
     /** Room refuses the main thread. */
     private static <T> T dao(io.reactivex.functions.Function<CardInfoDao, T> query) {
-        return Single.just(AppDatabase.getInstance()).subscribeOn(Schedulers.io())
-                .map(db -> query.apply(db.cardInfoDao())).blockingGet();
+        return TestSupport.db(() -> query.apply(AppDatabase.getInstance().cardInfoDao()));
     }
 }

@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import io.reactivex.Maybe;
-import io.reactivex.schedulers.Schedulers;
 import me.pqpo.cardmanger.R;
 import me.pqpo.cardmanger.TestSupport;
 import me.pqpo.cardmanger.db.AppDatabase;
@@ -56,10 +53,6 @@ public class CardDetailActivityTest {
     private MainActivity main;
     private ActivityController<CardDetailActivity> detail;
 
-    static <T> T db(Callable<T> work) {
-        return Maybe.fromCallable(work).subscribeOn(Schedulers.io()).blockingGet();
-    }
-
     static CardInfoDao dao() {
         return AppDatabase.getInstance().cardInfoDao();
     }
@@ -67,7 +60,7 @@ public class CardDetailActivityTest {
     @Before
     public void addCard() throws Exception {
         TestSupport.freshDatabase();
-        TestSupport.waitUntil(() -> db(() -> dao().findByUuidSync("default_uuid")) != null);
+        TestSupport.waitForFirstRun();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("");
         front = new File(dir, card.uuid + "-p");
         back = new File(dir, card.uuid + "-n");
@@ -81,7 +74,7 @@ public class CardDetailActivityTest {
         card.description = "邮箱 me@example.com 网址 http://example.com/a";
         card.frontImagePath = front.getAbsolutePath();
         card.backImagePath = back.getAbsolutePath();
-        db(() -> {
+        TestSupport.db(() -> {
             dao().insert(card);
             return true;
         });
@@ -211,7 +204,7 @@ public class CardDetailActivityTest {
         assertEquals("删除", delete.getText().toString());
         delete.performClick();
         TestSupport.waitUntil(activity::isFinishing);
-        assertNull(db(() -> dao().findByUuidSync(card.uuid)));
+        assertNull(TestSupport.db(() -> dao().findByUuidSync(card.uuid)));
         assertFalse(front.exists());
         assertFalse(back.exists());
         RecyclerView list = main.findViewById(R.id.rv_cards);
