@@ -170,13 +170,5 @@ public class PatternLockView extends View {
         public int getId() {
             return row * 3 + column;
         }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
-        }
     }
 }

@@ -29,12 +29,12 @@ public class CardImageLoader {
     public static void show(String path, ImageView view) {
         Bitmap bitmap = null;
         if (TextUtils.isEmpty(path)) {
-            bitmap = null;
+            // nothing to show
         } else if (path.startsWith(ASSET_PREFIX)) {
             try (InputStream in = view.getContext().getAssets().open(path.substring(ASSET_PREFIX.length()))) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
-                bitmap = null;
+                // a missing asset leaves the view empty
             }
         } else {
             bitmap = BitmapFactory.decodeFile(path);
