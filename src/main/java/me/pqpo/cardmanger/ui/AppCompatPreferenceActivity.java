@@ -59,9 +59,10 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Both delegate steps must run before super.onCreate. Keep this order when editing.
+        // The delegate steps must run before super.onCreate. Keep this order when editing.
         getDelegate().installViewFactory();
         getDelegate().onCreate(savedInstanceState);
+        getDelegate().applyDayNight();
         super.onCreate(savedInstanceState);
     }
 

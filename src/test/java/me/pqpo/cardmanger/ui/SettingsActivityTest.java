@@ -132,18 +132,26 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void nightModeDarkensScreensStartedAfterwards() {
+    public void nightModeRecoloursOpenScreensAndThoseStartedAfterwards() {
         int dark = 0xFF263238, light = 0xFF00897B;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingsActivity settings = fromDrawer(main, R.id.nav_setting, SettingsActivity.class);
-        click(settings, NIGHT);
-        assertEquals(dark, toolbarColor(fromDrawer(main, R.id.nav_about, AboutActivity.class), R.id.about_page_toolbar));
-        click(settings, NIGHT);
-        assertEquals(light, toolbarColor(fromDrawer(main, R.id.nav_about, AboutActivity.class), R.id.about_page_toolbar));
-        click(settings, NIGHT);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        main.pause().stop();
+        for (int color : new int[]{dark, light}) {
+            click(settings.get(), NIGHT);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the settings screen, the main screen behind it and screens started afterwards
+            assertEquals(color, toolbarColor(settings.get(), R.id.toolbar_settings));
+            assertEquals(color, toolbarColor(main.get(), R.id.toolbar));
+            assertEquals(color, toolbarColor(fromDrawer(main.get(), R.id.nav_about, AboutActivity.class), R.id.about_page_toolbar));
+            assertEquals(color, toolbarColor(fromDrawer(main.get(), R.id.nav_setting, SettingsActivity.class), R.id.toolbar_settings));
+        }
+        click(settings.get(), NIGHT);
 
         // at start: the main screen takes up the stored night setting and comes back dark
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("settings_key_night", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main.get()).getBoolean("settings_key_night", false));
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
