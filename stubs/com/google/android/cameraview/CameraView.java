@@ -70,6 +70,10 @@ public class CameraView extends View {
         }
     }
 
+    public boolean isCameraOpened() {
+        return opened;
+    }
+
     /**
      * Does nothing while the camera is not open.
      */

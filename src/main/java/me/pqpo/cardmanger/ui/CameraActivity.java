@@ -5,6 +5,7 @@ import io.reactivex.Observer;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -151,10 +153,14 @@ public class CameraActivity extends BaseActivity {
                         // camera.
                         if (ImageUtils.saveBitmap(file, resultBitmap, Bitmap.CompressFormat.JPEG, 80)) {
                             // Navigation is posted back to the main thread. onDestroy removes
-                            // pending callbacks from mainHandler.
+                            // pending callbacks from mainHandler, and a decode that ends after the
+                            // user has left starts nothing.
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     Intent intent = new Intent(CameraActivity.this, PreviewActivity.class);
                                     // Together with finish(), FORWARD_RESULT lets
                                     // PreviewActivity's result go straight to whoever started this
@@ -302,6 +308,16 @@ public class CameraActivity extends BaseActivity {
                 break;
         }
         return result;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause stopped the camera: coming back starts it again once the permission is granted.
+        if (!cameraView.isCameraOpened() && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
+            cameraView.start();
+        }
     }
 
     @Override

@@ -71,10 +71,10 @@ public class CardDetailActivity extends BaseActivity {
     Pattern urlPattern = Pattern.compile("((https|http|ftp|rtsp|mms)?:\\/\\/)[^\\s]+");
     Pattern emailPattern = Pattern.compile("\\w[-\\w.+]*@([A-Za-z0-9][-A-Za-z0-9]+\\.)+[A-Za-z]{2,14}");
     /**
-     * The first alternative needs 17 digits followed by a lowercase x; an uppercase X is matched
-     * only as part of a run of 12 or more digits.
+     * The first alternative needs 17 digits followed by an x or X; the second takes any run of 12
+     * or more digits.
      */
-    Pattern idCardPattern = Pattern.compile("\\d{17}[x]|\\d{12,}");
+    Pattern idCardPattern = Pattern.compile("\\d{17}[xX]|\\d{12,}");
 
     boolean edited = false;
 

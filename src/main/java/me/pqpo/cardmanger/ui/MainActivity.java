@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 if (dy > 0 && addButton.getScaleX() == 1) {
                     addButton.animate().scaleX(0).scaleY(0).start();
-                } else if (addButton.getScaleX() == 0) {
+                } else if (dy < 0 && addButton.getScaleX() == 0) {
                     addButton.animate().scaleX(1).scaleY(1).start();
                 }
             }
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     public void onNext(List<CardType> cardTypes) {
                         SubMenu subMenu = navigationView.getMenu().findItem(R.id.nav_types).getSubMenu();
                         subMenu.removeGroup(R.id.nav_type_group);
-                        subMenu.setGroupCheckable(R.id.nav_types, true, true);
+                        subMenu.setGroupCheckable(R.id.nav_type_group, true, true);
                         MenuItem checkedItem = null;
                         for (int i = 0; i < cardTypes.size(); i++) {
                             CardType cardType = cardTypes.get(i);

@@ -42,7 +42,9 @@ public class CameraActivityTest {
         add.findViewById(R.id.btn_add).performClick();
         chooseItem(0);
         Intent shoot = shadowOf(add).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shoot).setup().get();
+        // leaving for another app and coming back starts the camera again
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shoot).setup()
+                .pause().stop().restart().start().resume().get();
         CameraView view = camera.findViewById(R.id.cameraView);
         camera.findViewById(R.id.fab_take).performClick();
         TestSupport.waitUntil(camera::isFinishing);

@@ -134,6 +134,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void addButtonHidesWhileScrollingDownAndShowsScrollingUp() throws Exception {
+        Card[] cards = new Card[5];
+        for (int i = 0; i < cards.length; i++) {
+            cards[i] = new Card();
+            cards[i].title = "卡" + i;
+            cards[i].typeKey = "notes";
+        }
+        TestSupport.insertCards(cards);
+        start();
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        View add = activity.findViewById(R.id.fab);
+        for (int dy : new int[]{20, 20, -20}) {
+            list.scrollBy(0, dy);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(dy > 0 ? 0 : 1, add.getScaleX(), 0);
+        }
+    }
+
+    @Test
     public void longPressDeleteRemovesCardAndItsFiles() throws Exception {
         File front = File.createTempFile("front", ".jpg");
         File back = File.createTempFile("back", ".jpg");

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.pqpo.cardmanger.R;
 import me.pqpo.cardmanger.TestSupport;
+import me.pqpo.cardmanger.db.AppDatabase;
+import me.pqpo.cardmanger.db.dao.CardTypeDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,9 +122,15 @@ public class TypeSelectActivityTest {
         TypeSelectActivity picker = open(TypeSelectActivity.createSelectIntent(main, null));
         shadowOf(picker).clickMenuItem(R.id.edit_card_type);
         TypeSelectActivity editor = open(shadowOf(picker).getNextStartedActivity());
-        addType(editor, "笔记");
+        addType(editor, "会员卡");
+        TestSupport.waitUntil(() -> row("会员卡") != null);
+        addType(editor, "会员卡");
         TestSupport.waitUntil(() -> "分类已存在".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, list.getChildCount());
+        assertEquals(5, list.getChildCount());
+        // the count is by key: a default type's key is found, its name is not
+        CardTypeDao dao = AppDatabase.getInstance().cardTypeDao();
+        assertEquals(1, (int) TestSupport.db(() -> dao.countByKey("notes").blockingGet()));
+        assertEquals(0, (int) TestSupport.db(() -> dao.countByKey("笔记").blockingGet()));
     }
 
     @Test
