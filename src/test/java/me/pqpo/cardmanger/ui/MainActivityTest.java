@@ -135,13 +135,9 @@ public class MainActivityTest {
 
     @Test
     public void addButtonHidesWhileScrollingDownAndShowsScrollingUp() throws Exception {
-        Card[] cards = new Card[5];
-        for (int i = 0; i < cards.length; i++) {
-            cards[i] = new Card();
-            cards[i].title = "卡" + i;
-            cards[i].typeKey = "notes";
+        for (int i = 0; i < 5; i++) {
+            addCard("卡" + i, "notes", "", "");
         }
-        TestSupport.insertCards(cards);
         start();
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6);
         View add = activity.findViewById(R.id.fab);
