@@ -114,7 +114,7 @@ public class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoCardInfo = new TableInfo("card_info", _columnsCardInfo, _foreignKeysCardInfo, _indicesCardInfo);
         final TableInfo _existingCardInfo = TableInfo.read(_db, "card_info");
         if (! _infoCardInfo.equals(_existingCardInfo)) {
-          throw new IllegalStateException("Migration didn't properly handle card_info(me.pqpo.cardmanger.db.entity.CardEntity).\n"
+          throw new IllegalStateException("Migration didn't properly handle card_info(me.pqpo.cardmanger.db.entity.Card).\n"
                   + " Expected:\n" + _infoCardInfo + "\n"
                   + " Found:\n" + _existingCardInfo);
         }

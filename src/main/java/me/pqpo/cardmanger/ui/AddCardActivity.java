@@ -124,14 +124,14 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
   }
 
   /**
-   * The camera argument is a side code (20 front, 22 back). A null uri gives an empty path, which
+   * side is a side code (20 front, 22 back). A null uri gives an empty path, which
    * decodes to no bitmap, so the result is ignored.
    */
-  private void handleImageResult(Uri uri, int camera) {
+  private void handleImageResult(Uri uri, int side) {
     String path = uri == null ? "" : uri.getPath();
     if (path != null) {
       Bitmap bitmap = BitmapFactory.decodeFile(path);
-      if (bitmap != null && camera == 20) {
+      if (bitmap != null && side == 20) {
         positiveImage.setImageBitmap(bitmap);
         this.frontImagePath = path;
         // In add mode an unclickable frame means the guided flow is still running. Picking the
@@ -139,7 +139,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
         if (!isEditMode() && !cardFrame.isClickable()) {
           scheduleFlip(0);
         }
-      } else if (bitmap != null && camera == 22) {
+      } else if (bitmap != null && side == 22) {
         negativeImage.setImageBitmap(bitmap);
         this.backImagePath = path;
         skipText.setText("删除");
@@ -241,14 +241,14 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
           if (card == null) {
             card = new Card();
           }
-          File cardImageP = getCardImageFile(card.uuid, true);
-          File cardImageN = getCardImageFile(card.uuid, false);
+          File frontImageFile = getCardImageFile(card.uuid, true);
+          File backImageFile = getCardImageFile(card.uuid, false);
           // Picked images are moved, not copied, into the uuid-named files. A failed move throws,
           // and onError shows its message.
-          if (!TextUtils.isEmpty(frontImagePath) && !(FileUtils.moveFile(new File(frontImagePath), cardImageP))) {
+          if (!TextUtils.isEmpty(frontImagePath) && !(FileUtils.moveFile(new File(frontImagePath), frontImageFile))) {
             throw new Exception("正面图片保存失败");
           }
-          if (!TextUtils.isEmpty(backImagePath) && !(FileUtils.moveFile(new File(backImagePath), cardImageN))) {
+          if (!TextUtils.isEmpty(backImagePath) && !(FileUtils.moveFile(new File(backImagePath), backImageFile))) {
             throw new Exception("反面图片保存失败");
           }
           // An empty back view means the back was removed, so the stored back file is deleted and
@@ -263,10 +263,10 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
           // Stored paths change only when a new image was picked, so an edit without new images
           // keeps the old files.
           if(!TextUtils.isEmpty(frontImagePath)) {
-            card.frontImagePath = cardImageP.getAbsolutePath();
+            card.frontImagePath = frontImageFile.getAbsolutePath();
           }
           if (!TextUtils.isEmpty(backImagePath)) {
-            card.backImagePath = cardImageN.getAbsolutePath();
+            card.backImagePath = backImageFile.getAbsolutePath();
           }
           card.modifyTime = System.currentTimeMillis();
           AppDatabase.getInstance().cardInfoDao().insert(card);

@@ -79,12 +79,12 @@ public class GestureLockActivity extends BaseActivity {
     }
 
     private void verifyPattern(PatternLockCompoundEvent pattern) {
-        int ps = pattern.getEventType();
+        int eventType = pattern.getEventType();
         // event type 2: the pattern has been completed
-        if (ps == 2) {
-            String compat = PatternLockUtils.patternToString(patternLockView, pattern.getPattern());
-            String sp = getSavedPassword();
-            if (sp != null && sp.equals(EncryptUtils.encryptSHA1ToString(compat))) {
+        if (eventType == 2) {
+            String patternString = PatternLockUtils.patternToString(patternLockView, pattern.getPattern());
+            String savedPassword = getSavedPassword();
+            if (savedPassword != null && savedPassword.equals(EncryptUtils.encryptSHA1ToString(patternString))) {
                 runAfterAnimation(new Runnable() {
                     @Override
                     public void run() {
@@ -113,22 +113,22 @@ public class GestureLockActivity extends BaseActivity {
     }
 
     private void handleSetupPattern(PatternLockCompoundEvent pattern) {
-        int ps = pattern.getEventType();
+        int eventType = pattern.getEventType();
         // event type 2: the pattern has been completed
-        if (ps == 2) {
-            String compat = PatternLockUtils.patternToString(patternLockView, pattern.getPattern());
+        if (eventType == 2) {
+            String patternString = PatternLockUtils.patternToString(patternLockView, pattern.getPattern());
             if (TextUtils.isEmpty(firstPattern)) {
-                if (StringUtils.length(compat) < 4) {
+                if (StringUtils.length(patternString) < 4) {
                     ToastUtils.showShort("至少连接4个点");
                     patternLockView.clearPattern();
                 } else {
-                    firstPattern = compat;
+                    firstPattern = patternString;
                     tipsView.setText("请再次输入确认");
                     patternLockView.clearPattern();
                 }
             } else {
-                if (firstPattern.equals(compat)) {
-                    SPUtils.getInstance().put(PREFS_KEY_PWD, EncryptUtils.encryptSHA1ToString(compat));
+                if (firstPattern.equals(patternString)) {
+                    SPUtils.getInstance().put(PREFS_KEY_PWD, EncryptUtils.encryptSHA1ToString(patternString));
                     runAfterAnimation(new Runnable() {
                         @Override
                         public void run() {

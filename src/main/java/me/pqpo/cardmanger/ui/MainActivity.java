@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bNightMode = sharedPreferences.getBoolean("settings_key_night", false);
-        if (bNightMode) {
+        boolean nightMode = sharedPreferences.getBoolean("settings_key_night", false);
+        if (nightMode) {
             skin.support.SkinCompatManager.getInstance().loadSkin("night", 1);
         }
 

@@ -32,7 +32,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     CardView cardView;
     ImageView imageView;
-    ImageView scaleButton;
+    ImageView rotateButton;
     ImageView okButton;
     ImageView closeButton;
     ViewGroup layoutRoot;
@@ -55,10 +55,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         layoutRoot = (ViewGroup) findViewById(R.id.layout_preview);
         cardView = (CardView) findViewById(R.id.cv_preview);
         imageView = (ImageView) findViewById(R.id.iv_preview);
-        scaleButton = (ImageView) findViewById(R.id.btn_scale);
+        rotateButton = (ImageView) findViewById(R.id.btn_scale);
         okButton = (ImageView) findViewById(R.id.btn_ok);
         closeButton = (ImageView) findViewById(R.id.btn_close);
-        scaleButton.setOnClickListener(this);
+        rotateButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         Uri imagePath = getIntent().getData();
@@ -98,11 +98,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 int w = bitmap.getWidth();
                                 int h = bitmap.getHeight();
                                 matrix.setRotate(rotation, w / 2f, h / 2f);
-                                Bitmap animBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-                                if (animBitmap.getWidth() < animBitmap.getHeight()) {
+                                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+                                if (rotatedBitmap.getWidth() < rotatedBitmap.getHeight()) {
                                     throw new Exception("请旋转图片，保持宽大于高");
                                 }
-                                ImageUtils.saveBitmap(imageFile, animBitmap, Bitmap.CompressFormat.JPEG, 100);
+                                ImageUtils.saveBitmap(imageFile, rotatedBitmap, Bitmap.CompressFormat.JPEG, 100);
                             }
                         })
                         .compose(bindUntilEvent(ActivityEvent.DESTROY))

@@ -82,9 +82,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (resultCode == Activity.RESULT_OK && requestCode == 100) {
                 // Flips the current state rather than reading a value from the result. Each
                 // confirmed result therefore toggles the switch exactly once.
-                boolean isCheck = !gestureLock.isChecked();
-                gestureLock.setChecked(isCheck);
-                ((App) getActivity().getApplication()).setGestureLockEnabled(isCheck);
+                boolean checked = !gestureLock.isChecked();
+                gestureLock.setChecked(checked);
+                ((App) getActivity().getApplication()).setGestureLockEnabled(checked);
             }
         }
 
@@ -104,11 +104,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             connectDeveloper.setOnPreferenceClickListener(this);
             gestureLock.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if (o instanceof Boolean) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if (newValue instanceof Boolean) {
                         // The requested new state goes to the gesture screen, so it knows whether
                         // to enable or disable.
-                        Intent intent = GestureLockActivity.createIntent(getActivity(), (boolean) o);
+                        Intent intent = GestureLockActivity.createIntent(getActivity(), (boolean) newValue);
                         intent.putExtra("CAN_CANCEL", true);
                         startActivityForResult(intent, 100);
                     }
@@ -118,11 +118,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             });
             nightMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Returning true lets the switch store its new value right away, unlike the
                     // gesture switch.
-                    if (o instanceof Boolean) {
-                        if ((boolean) o) {
+                    if (newValue instanceof Boolean) {
+                        if ((boolean) newValue) {
                             SkinCompatManager.getInstance().loadSkin("night", 1);
                         } else {
                             SkinCompatManager.getInstance().restoreDefaultTheme();

@@ -224,10 +224,10 @@ public class TypeSelectActivity extends BaseActivity {
                             final CardTypeDao cardTypeDao = AppDatabase.getInstance().cardTypeDao();
                             cardTypeDao.countByKey(EncryptUtils.encryptMD5ToString(title)).map(new Function<Integer, Boolean>() {
                                 @Override
-                                public Boolean apply(Integer integer) throws Exception {
+                                public Boolean apply(Integer count) throws Exception {
                                     // Only a count of exactly 1 is rejected, and the rejection
                                     // text is shown as a toast.
-                                    if (integer != null && integer == 1) {
+                                    if (count != null && count == 1) {
                                         throw new Exception("分类已存在");
                                     }
                                     CardType type = new CardType();

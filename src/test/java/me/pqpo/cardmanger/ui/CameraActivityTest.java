@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-/** Camera (J5) and its preview (J6). */
+/** Camera and its preview. */
 public class CameraActivityTest {
 
     @Test

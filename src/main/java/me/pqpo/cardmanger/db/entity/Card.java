@@ -12,12 +12,12 @@ public class Card {
   public static final List<Card> defaultCards = new ArrayList<>();
 
   static {
-    Card defaultCard1 = new Card();
+    Card defaultCard = new Card();
     // The fixed uuid replaces the random one, so the default card has the same identity, and
     // compares equal by uuid, on every launch.
-    defaultCard1.uuid = "default_uuid";
-    defaultCard1.title = "欢迎使用";
-    defaultCard1.description = "感谢你的使用!\n        " +
+    defaultCard.uuid = "default_uuid";
+    defaultCard.title = "欢迎使用";
+    defaultCard.description = "感谢你的使用!\n        " +
         "将卡片添加进你的备忘录中，可以简单的是一张照片、美图, 或者是一张银行卡、身份证、名片等。\n        " +
         "如你所见它像一张真的卡片，可以翻转查看背面。\n        " +
         "还可以为你的卡片留下几行文字，用于备忘或者记录此时此刻！\n        " +
@@ -25,14 +25,14 @@ public class Card {
         "还可以点击拨打其中的电话号码: 13000000000\n        " +
         "本卡片图来自于 https://unsplash.com/ , 别忘记点击卡片可以查看背面哦！ ";
     // Uses the same key as the type_other entry in CardType.defaultTypes.
-    defaultCard1.typeKey = "type_other";
-    defaultCard1.frontImagePath = "/android_asset/ic_default_bg1.jpg";
-    defaultCard1.backImagePath = "/android_asset/ic_default_bg2.jpg";
+    defaultCard.typeKey = "type_other";
+    defaultCard.frontImagePath = "/android_asset/ic_default_bg1.jpg";
+    defaultCard.backImagePath = "/android_asset/ic_default_bg2.jpg";
     // These are two separate clock reads, so createTime and modifyTime can differ by a
     // millisecond.
-    defaultCard1.createTime = System.currentTimeMillis();
-    defaultCard1.modifyTime = System.currentTimeMillis();
-    defaultCards.add(defaultCard1);
+    defaultCard.createTime = System.currentTimeMillis();
+    defaultCard.modifyTime = System.currentTimeMillis();
+    defaultCards.add(defaultCard);
   }
 
   public String uuid = UUID.randomUUID().toString();

@@ -12,28 +12,28 @@ public class CardType implements Serializable{
   public static List<CardType> defaultTypes = new ArrayList<>();
 
   static {
-    CardType niType = new CardType();
-    niType.typeKey = "certificate";
-    niType.name = "证件";
+    CardType certificateType = new CardType();
+    certificateType.typeKey = "certificate";
+    certificateType.name = "证件";
 
-    CardType cardType = new CardType();
-    cardType.typeKey = "bank_card";
-    cardType.name = "银行卡";
+    CardType bankCardType = new CardType();
+    bankCardType.typeKey = "bank_card";
+    bankCardType.name = "银行卡";
 
-    CardType testType = new CardType();
-    testType.typeKey = "notes";
-    testType.name = "笔记";
+    CardType notesType = new CardType();
+    notesType.typeKey = "notes";
+    notesType.name = "笔记";
 
-    CardType others = new CardType();
-    others.typeKey = "type_other";
-    others.name = "其他";
+    CardType otherType = new CardType();
+    otherType.typeKey = "type_other";
+    otherType.name = "其他";
 
     // List order follows these calls, not the declarations: notes, certificate, bank_card,
     // type_other.
-    addDefaultType(testType);
-    addDefaultType(niType);
-    addDefaultType(cardType);
-    addDefaultType(others);
+    addDefaultType(notesType);
+    addDefaultType(certificateType);
+    addDefaultType(bankCardType);
+    addDefaultType(otherType);
   }
 
   public String typeKey;
