@@ -103,8 +103,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
   private File getCardImageFile(String uuid, boolean frontSide) {
     // photo positive
     String fileName = frontSide ? uuid + "-p" : uuid + "-n";
-    File file = new File(getExternalFilesDir(""), fileName);
-    return file;
+    return new File(getExternalFilesDir(""), fileName);
   }
 
   /**
@@ -413,22 +412,22 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     super.onCreate(savedInstanceState);
     cardUuid = getIntent().getStringExtra(PARAM_CARD_UUID);
     setContentView(R.layout.activity_add_card);
-    addButton = (ImageView) findViewById(R.id.btn_add);
-    backToggleText = (TextView) findViewById(R.id.tv_back_toggle);
-    cardTypeText = (TextView) findViewById(R.id.tv_card_type);
-    addLayout = (LinearLayout) findViewById(R.id.add_layout);
-    cardFrame = (ViewGroup) findViewById(R.id.frame_card);
-    positiveImage = (ImageView) findViewById(R.id.iv_positive);
-    negativeImage = (ImageView) findViewById(R.id.iv_negative);
-    titleEdit = (EditText) findViewById(R.id.et_title);
-    infoEdit = (EditText) findViewById(R.id.et_info);
-    skipText = (TextView) findViewById(R.id.tv_skip);
+    addButton = findViewById(R.id.btn_add);
+    backToggleText = findViewById(R.id.tv_back_toggle);
+    cardTypeText = findViewById(R.id.tv_card_type);
+    addLayout = findViewById(R.id.add_layout);
+    cardFrame = findViewById(R.id.frame_card);
+    positiveImage = findViewById(R.id.iv_positive);
+    negativeImage = findViewById(R.id.iv_negative);
+    titleEdit = findViewById(R.id.et_title);
+    infoEdit = findViewById(R.id.et_info);
+    skipText = findViewById(R.id.tv_skip);
     cardTypeText.setOnClickListener(this);
     cardFrame.setOnClickListener(this);
     addButton.setOnClickListener(this);
     skipText.setOnClickListener(this);
     uiHandler = new Handler();
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_add_card);
+    Toolbar toolbar = findViewById(R.id.toolbar_add_card);
     toolbar.setNavigationIcon(R.drawable.ic_action_close_light);
     setSupportActionBar(toolbar);
     ActionBar supportActionBar = getSupportActionBar();

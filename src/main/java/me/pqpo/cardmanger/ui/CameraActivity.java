@@ -187,9 +187,9 @@ public class CameraActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        cameraView = (CameraView) findViewById(R.id.cameraView);
+        cameraView = findViewById(R.id.cameraView);
         cameraView.addCallback(cameraCallback);
-        takeButton = (ImageView) findViewById(R.id.fab_take);
+        takeButton = findViewById(R.id.fab_take);
         takeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class CameraActivity extends BaseActivity {
         // 3 is flashModes[0], so the initial mode agrees with flashIndex 0.
         cameraView.setFlash(3);
         mainHandler = new Handler();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_camera);
+        Toolbar toolbar = findViewById(R.id.toolbar_camera);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

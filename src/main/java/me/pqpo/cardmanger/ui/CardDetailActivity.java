@@ -363,19 +363,19 @@ public class CardDetailActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_card_detail);
 
-            cardFrame = (ViewGroup) findViewById(R.id.frame_card);
-            positiveImage = (ImageView) findViewById(R.id.iv_positive);
-            negativeImage = (ImageView) findViewById(R.id.iv_negative);
-            flipToggle = (TextView) findViewById(R.id.tv_back_toggle);
-            infoView = (TextView) findViewById(R.id.tv_info);
-            detailLayout = (ViewGroup) findViewById(R.id.detail_layout);
-            typeView = (TextView) findViewById(R.id.tv_card_detail_type);
+            cardFrame = findViewById(R.id.frame_card);
+            positiveImage = findViewById(R.id.iv_positive);
+            negativeImage = findViewById(R.id.iv_negative);
+            flipToggle = findViewById(R.id.tv_back_toggle);
+            infoView = findViewById(R.id.tv_info);
+            detailLayout = findViewById(R.id.detail_layout);
+            typeView = findViewById(R.id.tv_card_detail_type);
 
-            scrollView = (NestedScrollView) findViewById(R.id.card_detail_scroll_view);
-            rootLayout = (LinearLayout) findViewById(R.id.card_layout_root);
+            scrollView = findViewById(R.id.card_detail_scroll_view);
+            rootLayout = findViewById(R.id.card_layout_root);
             offsetView = findViewById(R.id.card_detail_offset_view);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar_detail_card);
+            toolbar = findViewById(R.id.toolbar_detail_card);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();

@@ -88,14 +88,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             skin.support.SkinCompatManager.getInstance().loadSkin("night", 1);
         }
 
-        cardList = (RecyclerView) findViewById(R.id.rv_cards);
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_refresh_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
-        emptyView = (TextView) findViewById(R.id.bar_main_tv_empty);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        cardList = findViewById(R.id.rv_cards);
+        mainLayout = findViewById(R.id.main_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        refreshLayout = findViewById(R.id.main_refresh_layout);
+        toolbar = findViewById(R.id.toolbar);
+        addButton = findViewById(R.id.fab);
+        emptyView = findViewById(R.id.bar_main_tv_empty);
+        navigationView = findViewById(R.id.nav_view);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         navigationView.setNavigationItemSelectedListener(this);
         View headView = navigationView.findViewById(R.id.nav_header_view);
-        ViewCompat.setElevation(headView, (float) SizeUtils.dp2px(8));
+        ViewCompat.setElevation(headView, SizeUtils.dp2px(8));
         navHeaderText = headView.findViewById(R.id.nav_header_iv);
         handler = new Handler();
         cardAdapter = new CardAdapter(this);
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (recyclerView.canScrollVertically(-1)) {
-                    ViewCompat.setElevation(toolbar, (float) SizeUtils.dp2px(8));
+                    ViewCompat.setElevation(toolbar, SizeUtils.dp2px(8));
                 } else {
                     ViewCompat.setElevation(toolbar, 0);
                 }

@@ -52,12 +52,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_bg));
         }
-        layoutRoot = (ViewGroup) findViewById(R.id.layout_preview);
-        cardView = (CardView) findViewById(R.id.cv_preview);
-        imageView = (ImageView) findViewById(R.id.iv_preview);
-        rotateButton = (ImageView) findViewById(R.id.btn_scale);
-        okButton = (ImageView) findViewById(R.id.btn_ok);
-        closeButton = (ImageView) findViewById(R.id.btn_close);
+        layoutRoot = findViewById(R.id.layout_preview);
+        cardView = findViewById(R.id.cv_preview);
+        imageView = findViewById(R.id.iv_preview);
+        rotateButton = findViewById(R.id.btn_scale);
+        okButton = findViewById(R.id.btn_ok);
+        closeButton = findViewById(R.id.btn_close);
         rotateButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * added, but the compat action bar is still looked up and configured.
      */
     private void setupActionBar() {
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.action_bar_root);
+        ViewGroup viewGroup = findViewById(R.id.action_bar_root);
         if (viewGroup != null) {
             View view = getLayoutInflater().inflate(R.layout.activity_settings, viewGroup, false);
             // Index 0 puts the toolbar ahead of the existing children, so it sits above the

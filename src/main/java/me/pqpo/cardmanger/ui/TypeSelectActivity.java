@@ -236,8 +236,7 @@ public class TypeSelectActivity extends BaseActivity {
                                     // yields the same 32-character key, and an edit of one
                                     // character yields a different one.
                                     type.typeKey = EncryptUtils.encryptMD5ToString(title);
-                                    cardTypeDao.insert(new CardType[]{});
-                                    cardTypeDao.insert(new CardType[]{type});
+                                    cardTypeDao.insert(type);
                                     return true;
                                 }
                             }).ignoreElement().compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
