@@ -7,6 +7,13 @@ import android.arch.persistence.room.migration.Migration;
 
 import com.blankj.utilcode.util.Utils;
 
+import org.greenrobot.eventbus.EventBus;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+
 import me.pqpo.cardmanger.db.dao.CardInfoDao;
 import me.pqpo.cardmanger.db.dao.CardTypeDao;
 import me.pqpo.cardmanger.db.entity.Card;
@@ -54,7 +61,7 @@ public abstract class AppDatabase extends RoomDatabase {
     private static Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
+            Completable.fromAction(new Action() {
                 @Override
                 public void run() {
                     // Only the row with uuid "default_uuid" is touched; if it is gone, the
@@ -66,15 +73,15 @@ public abstract class AppDatabase extends RoomDatabase {
                         // insert is INSERT OR REPLACE on uuid, so this overwrites the existing row
                         // instead of adding a second card.
                         AppDatabase.getInstance().cardInfoDao().insert(card);
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new CardEditedEvent());
+                        EventBus.getDefault().post(new CardEditedEvent());
                     }
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         }
     };
 
     private static void prepopulate(final SupportSQLiteDatabase db){
-        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
+        Completable.fromAction(new Action() {
             @Override
             public void run() {
                 // Types go in before cards: card_info.type references card_type.type_key and
@@ -83,13 +90,13 @@ public abstract class AppDatabase extends RoomDatabase {
                 AppDatabase.getInstance().cardTypeDao().insert(
                         CardType.defaultTypes.toArray(new CardType[CardType.defaultTypes.size()])
                 );
-                org.greenrobot.eventbus.EventBus.getDefault().post(new CardTypeEvent());
+                EventBus.getDefault().post(new CardTypeEvent());
                 AppDatabase.getInstance().cardInfoDao().insert(
                         Card.defaultCards.toArray(new Card[Card.defaultCards.size()])
                 );
-                org.greenrobot.eventbus.EventBus.getDefault().post(new CardEditedEvent());
+                EventBus.getDefault().post(new CardEditedEvent());
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
     }
 
     private static void handleOpen(final SupportSQLiteDatabase db){

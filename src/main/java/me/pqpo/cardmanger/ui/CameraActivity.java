@@ -1,6 +1,7 @@
 package me.pqpo.cardmanger.ui;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -25,6 +26,8 @@ import android.widget.ImageView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.android.cameraview.CameraView;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.File;
 
@@ -208,10 +211,10 @@ public class CameraActivity extends BaseActivity {
         requestCode = getIntent().getIntExtra("request_code", requestCode);
         // The camera permission result takes three branches: permission.granted calls cameraView.start(),
         // permission.shouldShowRequestPermissionRationale shows a toast and finishes, and anything else offers the settings dialog.
-        new com.tbruyelle.rxpermissions2.RxPermissions(this).requestEach(Manifest.permission.CAMERA)
-            .subscribe(new Observer<com.tbruyelle.rxpermissions2.Permission>() {
+        new RxPermissions(this).requestEach(Manifest.permission.CAMERA)
+            .subscribe(new Observer<Permission>() {
                 @Override
-                public void onNext(com.tbruyelle.rxpermissions2.Permission permission) {
+                public void onNext(Permission permission) {
                     if (permission.granted) {
                         cameraView.start();
                     } else if (permission.shouldShowRequestPermissionRationale){
@@ -256,7 +259,7 @@ public class CameraActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
             });

@@ -1,6 +1,11 @@
 package me.pqpo.cardmanger.ui;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
 import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -29,6 +34,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -244,15 +250,15 @@ public class CardDetailActivity extends BaseActivity {
     private void loadCard() {
         final AppDatabase database = AppDatabase.getInstance();
         database.cardInfoDao().findByUuid(cardUuid)
-            .map(new io.reactivex.functions.Function<Card, Card>() {
+            .map(new Function<Card, Card>() {
                 @Override
                 public Card apply(Card card) throws Exception {
                     card.cardType = database.cardTypeDao().findByKey(card.typeKey);
                     return card;
                 }
-            }).compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new MaybeObserver<Card>() {
+            }).compose(bindUntilEvent(ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new MaybeObserver<Card>() {
                 @Override
-                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
 
@@ -302,7 +308,7 @@ public class CardDetailActivity extends BaseActivity {
      * their paths are empty. On an error, the exception message is shown in a Snackbar.
      */
     private void deleteCard() {
-        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
+        Completable.fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
                     AppDatabase.getInstance().cardInfoDao().delete(card);
@@ -314,9 +320,9 @@ public class CardDetailActivity extends BaseActivity {
                     }
                 }
             })
-            .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new io.reactivex.CompletableObserver() {
+            .compose(bindUntilEvent(ActivityEvent.DESTROY)).compose(applySchedulers()).subscribe(new CompletableObserver() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -26,6 +28,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -57,6 +60,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import skin.support.SkinCompatManager;
+
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     RecyclerView cardList;
@@ -85,7 +90,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean nightMode = sharedPreferences.getBoolean("settings_key_night", false);
         if (nightMode) {
-            skin.support.SkinCompatManager.getInstance().loadSkin("night", 1);
+            SkinCompatManager.getInstance().loadSkin("night", 1);
         }
 
         cardList = findViewById(R.id.rv_cards);
@@ -129,9 +134,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onItemClick(int position, final Card data, View view) {
                 Intent intent = CardDetailActivity.createIntent(MainActivity.this, data.uuid);
-                android.support.v4.app.ActivityOptionsCompat optionsCompat = android.support.v4.app.ActivityOptionsCompat
+                ActivityOptionsCompat optionsCompat = ActivityOptionsCompat
                         .makeSceneTransitionAnimation(MainActivity.this, view, "card_shard_view");
-                android.support.v4.app.ActivityCompat.startActivity(MainActivity.this, intent, optionsCompat.toBundle());
+                ActivityCompat.startActivity(MainActivity.this, intent, optionsCompat.toBundle());
             }
 
             @Override
@@ -379,7 +384,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void runLayoutAnimation(final RecyclerView recyclerView, final int animRes) {
 
-        final android.view.animation.LayoutAnimationController controller =
+        final LayoutAnimationController controller =
                 AnimationUtils.loadLayoutAnimation(recyclerView.getContext(), animRes);
 
         recyclerView.setLayoutAnimation(controller);

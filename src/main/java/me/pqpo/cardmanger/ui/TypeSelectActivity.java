@@ -1,5 +1,10 @@
 package me.pqpo.cardmanger.ui;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import android.content.Context;
@@ -22,6 +27,7 @@ import android.widget.FrameLayout;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import java.util.List;
 
@@ -151,7 +157,7 @@ public class TypeSelectActivity extends BaseActivity {
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
+                        Completable.fromAction(new Action() {
                             @Override
                             public void run() throws Exception {
                                 List<Card> cards = AppDatabase.getInstance().cardInfoDao().findAllByType(cardType.typeKey);
@@ -163,11 +169,11 @@ public class TypeSelectActivity extends BaseActivity {
                                 AppDatabase.getInstance().cardTypeDao().delete(cardType);
                             }
                         })
-                                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                                 .compose(applySchedulers())
-                                .subscribe(new io.reactivex.CompletableObserver() {
+                                .subscribe(new CompletableObserver() {
                                     @Override
-                                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                                    public void onSubscribe(Disposable disposable) {
 
                                     }
 
@@ -195,8 +201,8 @@ public class TypeSelectActivity extends BaseActivity {
      */
     private void loadTypes() {
         AppDatabase.getInstance().cardTypeDao().findAll()
-                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
-                .compose(applySchedulers()).subscribe(new io.reactivex.functions.Consumer<List<CardType>>() {
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(applySchedulers()).subscribe(new Consumer<List<CardType>>() {
             @Override
             public void accept(List<CardType> cardTypes) {
                 adapter.setData(cardTypes);
@@ -239,11 +245,11 @@ public class TypeSelectActivity extends BaseActivity {
                                     cardTypeDao.insert(type);
                                     return true;
                                 }
-                            }).ignoreElement().compose(bindUntilEvent(com.trello.rxlifecycle2.android.ActivityEvent.DESTROY))
+                            }).ignoreElement().compose(bindUntilEvent(ActivityEvent.DESTROY))
                                     .compose(applySchedulers())
-                                    .subscribe(new io.reactivex.CompletableObserver() {
+                                    .subscribe(new CompletableObserver() {
                                         @Override
-                                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                                        public void onSubscribe(Disposable disposable) {
 
                                         }
 

@@ -4,6 +4,9 @@ import io.reactivex.Maybe;
 import io.reactivex.Single;
 
 import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EmptyResultSetException;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
@@ -21,15 +24,15 @@ import me.pqpo.cardmanger.db.entity.CardType;
 public class CardTypeDaoImpl implements CardTypeDao {
   private final RoomDatabase __db;
 
-  private final android.arch.persistence.room.EntityInsertionAdapter __insertionAdapterOfCardType;
+  private final EntityInsertionAdapter __insertionAdapterOfCardType;
 
-  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter __deletionAdapterOfCardType;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfCardType;
 
-  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter __updateAdapterOfCardType;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfCardType;
 
   public CardTypeDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCardType = new android.arch.persistence.room.EntityInsertionAdapter<CardType>(__db) {
+    this.__insertionAdapterOfCardType = new EntityInsertionAdapter<CardType>(__db) {
       @Override
       public String createQuery() {
         // Placeholders bind in column-list order: 1 type_key, 2 name, 3 create_time, 4
@@ -54,7 +57,7 @@ public class CardTypeDaoImpl implements CardTypeDao {
         stmt.bindLong(4, value.modifyTime);
       }
     };
-    this.__deletionAdapterOfCardType = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<CardType>(__db) {
+    this.__deletionAdapterOfCardType = new EntityDeletionOrUpdateAdapter<CardType>(__db) {
       @Override
       public String createQuery() {
         // Rows are matched on type_key alone. The name and timestamps of the passed object play no
@@ -71,7 +74,7 @@ public class CardTypeDaoImpl implements CardTypeDao {
         }
       }
     };
-    this.__updateAdapterOfCardType = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<CardType>(__db) {
+    this.__updateAdapterOfCardType = new EntityDeletionOrUpdateAdapter<CardType>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR REPLACE `card_type` SET `type_key` = ?,`name` = ?,`create_time` = ?,`modify_time` = ? WHERE `type_key` = ?";
@@ -270,7 +273,7 @@ public class CardTypeDaoImpl implements CardTypeDao {
           }
           // A missing row or a NULL value throws instead of emitting null.
           if (_result == null) {
-            throw new android.arch.persistence.room.EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
