@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -86,8 +85,6 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
 
   String cardUuid;
 
-  Handler uiHandler;
-
   Card currentCard;
 
   public static Intent createIntent(Context context, String cardUuid) {
@@ -107,13 +104,13 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
   }
 
   /**
-   * A delay of zero or less flips at once. Delayed flips are cleared in onDestroy.
+   * A delay of zero or less flips at once. Delayed flips are cleared when the screen is destroyed.
    */
   private void scheduleFlip(long delay) {
     if (delay <= 0) {
       cardFlipper.flip();
     } else {
-      uiHandler.postDelayed(new Runnable() {
+      handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           cardFlipper.flip();
@@ -426,7 +423,6 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     cardFrame.setOnClickListener(this);
     addButton.setOnClickListener(this);
     skipText.setOnClickListener(this);
-    uiHandler = new Handler();
     Toolbar toolbar = findViewById(R.id.toolbar_add_card);
     toolbar.setNavigationIcon(R.drawable.ic_action_close_light);
     setSupportActionBar(toolbar);
@@ -486,13 +482,6 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.add_card, menu);
     return super.onCreateOptionsMenu(menu);
-  }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-    // Drops pending flip runnables so none runs on a destroyed activity.
-    uiHandler.removeCallbacksAndMessages(null);
   }
 
   @Override

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
@@ -77,7 +76,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     CardAdapter cardAdapter;
 
-    Handler handler;
     boolean firstLoad = true;
 
     CardType selectedType = null;
@@ -127,7 +125,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         View headView = navigationView.findViewById(R.id.nav_header_view);
         ViewCompat.setElevation(headView, SizeUtils.dp2px(8));
         navHeaderText = headView.findViewById(R.id.nav_header_iv);
-        handler = new Handler();
         cardAdapter = new CardAdapter(this);
         cardAdapter.setOnItemClickListener(new OnItemClickListener<Card>() {
 
@@ -450,13 +447,5 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CardTypeEvent event) {
         loadTypeMenu();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
     }
 }
