@@ -228,7 +228,7 @@ public class TypeSelectActivity extends BaseActivity {
                         // anything.
                         if (!TextUtils.isEmpty(title)) {
                             final CardTypeDao cardTypeDao = AppDatabase.getInstance().cardTypeDao();
-                            cardTypeDao.countByKey(EncryptUtils.encryptMD5ToString(title)).map(new Function<Integer, Boolean>() {
+                            cardTypeDao.countByKey(title).map(new Function<Integer, Boolean>() {
                                 @Override
                                 public Boolean apply(Integer count) throws Exception {
                                     // Only a count of exactly 1 is rejected, and the rejection

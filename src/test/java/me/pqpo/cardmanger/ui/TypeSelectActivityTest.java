@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.pqpo.cardmanger.R;
 import me.pqpo.cardmanger.TestSupport;
-import me.pqpo.cardmanger.db.AppDatabase;
-import me.pqpo.cardmanger.db.dao.CardTypeDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -127,10 +125,11 @@ public class TypeSelectActivityTest {
         addType(editor, "会员卡");
         TestSupport.waitUntil(() -> "分类已存在".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, list.getChildCount());
-        // the count is by key: a default type's key is found, its name is not
-        CardTypeDao dao = AppDatabase.getInstance().cardTypeDao();
-        assertEquals(1, (int) TestSupport.db(() -> dao.countByKey("notes").blockingGet()));
-        assertEquals(0, (int) TestSupport.db(() -> dao.countByKey("笔记").blockingGet()));
+        // a default type's name is refused too, though its key is not the MD5 of the name
+        ShadowToast.reset();
+        addType(editor, "证件");
+        TestSupport.waitUntil(() -> "分类已存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, list.getChildCount());
     }
 
     @Test

@@ -243,12 +243,12 @@ public class CardTypeDaoImpl implements CardTypeDao {
     }
   }
 
-  // Emits 1 if a card type with the given key exists, otherwise 0.
+  // Emits 1 if a card type with the given name exists, otherwise 0.
   @Override
   public Single<Integer> countByKey(String key) {
     // EXISTS always yields exactly one row holding 0 or 1, and the inner LIMIT stops the subquery
-    // at the first hit.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM card_type WHERE type_key = ? LIMIT 1)", 1);
+    // at the first hit. The match is on name, not type_key.
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM card_type WHERE name = ? LIMIT 1)", 1);
     if (key == null) {
       _statement.bindNull(1);
     } else {
